@@ -1,0 +1,78 @@
+package com.melsaro.javashared.infra;
+
+public abstract class Security
+{
+    abstract Object doPrivilegedImpl(Action action);
+    abstract Object doPrivilegedImpl(ActionExcp action) throws java.lang.Exception;
+
+	/**
+	 * Delegates to the version-specific instance chosen in the static initializer.
+	 */
+	public static Object doPrivileged(Action a)
+	{
+		return instance.doPrivilegedImpl(a);
+	}
+	
+    public static Object doPrivileged(ActionExcp a) throws java.lang.Exception
+    {
+		return instance.doPrivilegedImpl(a);
+    }
+	
+	private static Security instance;
+	public static abstract interface Action
+	{
+		public Object run(); 
+	}
+    public static abstract interface ActionExcp
+    {
+        public Object run() throws java.lang.Exception; 
+    }
+	
+	//This is the cached class instance of this class.
+	static Class cachedClass;
+
+	/**
+	 * Converts a class name to a class instance, turning the checked class not found exception
+	 * into a NoClassDefFoundError.
+	 * @param clazzName
+	 * @return the class represented by the class name.
+	 */
+	static Class classForName(String clazzName)
+	{
+		try
+		{
+			return Class.forName(clazzName);
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+
+    // Picks SecurityJava2 or SecurityJava1 depending on the running java version
+    static
+    {
+    	try
+    	{
+			// The subclass is found by suffixing this class's name, e.g.
+			// "com.melsaro.javashared.infra.SecurityJava2".
+			String thisClassName = ((cachedClass != null) ? cachedClass : (cachedClass = classForName("com.melsaro.javashared.infra.Security"))).getName();
+
+			Class postfixedClass;
+			if (Environment.isJava2)
+			{
+				postfixedClass = Class.forName(thisClassName+"Java2");
+			}
+			else
+			{
+				postfixedClass = Class.forName(thisClassName+"Java1");
+			}
+			instance = (Security) postfixedClass.newInstance();
+    	}
+    	catch (Exception e)
+    	{
+    		// On failure only the stack trace is printed, and instance stays null.
+    		e.printStackTrace();
+    	}
+    }
+}
