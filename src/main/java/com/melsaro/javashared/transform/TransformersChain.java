@@ -68,9 +68,23 @@ public class TransformersChain implements ClassTransformer
 		return file.getPath().startsWith(basePath);
 	}
 
-	// Existing dump directories are left in place.
+	// Removes the folder with everything in it, so an earlier run's dump is not mixed with this one.
 	private static void removeDirectory(File dir)
 	{
+		String[] names = dir.list();
+		for (int i = 0; names != null && i < names.length; i++)
+		{
+			File file = new File(dir, names[i]);
+			if (file.isDirectory())
+			{
+				removeDirectory(file);
+			}
+			else
+			{
+				file.delete();
+			}
+		}
+		dir.delete();
 	}
 
 	public void setDumpFolder(String dumpPath)
