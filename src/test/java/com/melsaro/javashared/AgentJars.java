@@ -19,7 +19,11 @@ public class AgentJars
 {
     public static byte[] classBytes(Class<?> c) throws IOException
     {
-        InputStream in = c.getResourceAsStream("/" + c.getName().replace('.', '/') + ".class");
+        return readAll(c.getResourceAsStream("/" + c.getName().replace('.', '/') + ".class"));
+    }
+
+    public static byte[] readAll(InputStream in) throws IOException
+    {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0;)

@@ -35,13 +35,7 @@ public class AgentClassLoaderTest
 
     private static String read(InputStream in) throws Exception
     {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) >= 0;)
-        {
-            out.write(b);
-        }
-        in.close();
-        return out.toString();
+        return new String(AgentJars.readAll(in));
     }
 
     /**
