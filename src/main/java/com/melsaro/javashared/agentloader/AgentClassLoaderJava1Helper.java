@@ -27,8 +27,8 @@ public class AgentClassLoaderJava1Helper
     private PrivilegedAccess privAccess = new PrivilegedAccess();
 
     /**
-     * Filled on the first manifest read and reused. After an IOException the partly filled table
-     * stays cached, so later calls return it instead of null.
+     * Filled on the first manifest read and reused. After an IOException it is cleared, so a later
+     * call reads the manifest again instead of getting a partly filled table.
      */
     private Hashtable manAttrs = null;
     private static final String MANIFEST_FILE_PATH = "META-INF/MANIFEST.MF";
@@ -278,11 +278,32 @@ public class AgentClassLoaderJava1Helper
                 classPath.getMainEntry().getStream(MANIFEST_FILE_PATH);
 
             String sLine;
+            // An entry is added once the next line shows that it does not go on. The empty start
+            // has no colon, so it adds nothing.
+            String entry = "";
             // Reads with the platform default charset.
             BufferedReader manIn = new BufferedReader(new InputStreamReader(entryStream));
-            while ((sLine = manIn.readLine()) != null)
+            try
             {
-                addManifestEntry(manAttrs, sLine);
+                while ((sLine = manIn.readLine()) != null)
+                {
+                    // The jar tool wraps lines at 72 bytes, and a line that starts with a space goes
+                    // on with the line before it.
+                    if (sLine.startsWith(" "))
+                    {
+                        entry += sLine.substring(1);
+                    }
+                    else
+                    {
+                        addManifestEntry(manAttrs, entry);
+                        entry = sLine;
+                    }
+                }
+                addManifestEntry(manAttrs, entry);
+            }
+            finally
+            {
+                manIn.close();
             }
 
             if (Logger.getLogger().isEnabled())
@@ -302,6 +323,7 @@ public class AgentClassLoaderJava1Helper
         catch (IOException e)
         {
             Logger.getLogger().printStackTrace(e);
+            manAttrs = null;
             return null;
         }
     }
@@ -309,7 +331,7 @@ public class AgentClassLoaderJava1Helper
     private void addManifestEntry(Hashtable attrs, String line)
     {
         // Splits at the first colon. "Main-Class: a.B" gives key "Main-Class" and value "a.B".
-        // Lines without a colon, such as continuation lines, are dropped.
+        // Lines without a colon are dropped.
         int separatorIx = line.indexOf(':');
         if (separatorIx == -1)
         {

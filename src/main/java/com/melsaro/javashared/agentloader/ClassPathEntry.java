@@ -53,7 +53,14 @@ public class ClassPathEntry
         {
             return null;
         }
-        return is.readAll();
+        try
+        {
+            return is.readAll();
+        }
+        finally
+        {
+            is.close();
+        }
     }
     
     public byte[] readClass(String classToLoadByCanonicalName) throws IOException
@@ -83,18 +90,38 @@ public class ClassPathEntry
     }
     
     /**
-     * Builds a new entry on every call, so a jar path is reopened each time.
+     * Builds a new entry on every call, so a jar path is reopened each time, and closed again.
      */
     public static byte[] readFileInPath(String path, String fileToLoad) throws IOException
     {
         ClassPathEntry cp = new ClassPathEntry(path);
-        return cp.readFile(fileToLoad);
+        try
+        {
+            return cp.readFile(fileToLoad);
+        }
+        finally
+        {
+            if (cp.getJarFile() != null)
+            {
+                cp.getJarFile().close();
+            }
+        }
     }
         
     public static byte[] readClassInPath(String path, String classToLoadByCanonicalName) throws IOException
     {
         ClassPathEntry cp = new ClassPathEntry(path);
-        return cp.readClass(classToLoadByCanonicalName);
+        try
+        {
+            return cp.readClass(classToLoadByCanonicalName);
+        }
+        finally
+        {
+            if (cp.getJarFile() != null)
+            {
+                cp.getJarFile().close();
+            }
+        }
     }
     
     /**

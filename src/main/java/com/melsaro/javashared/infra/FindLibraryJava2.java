@@ -1,6 +1,7 @@
 package com.melsaro.javashared.infra;
 
 import java.io.File;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.CodeSource;
 import java.util.StringTokenizer;
@@ -68,7 +69,18 @@ public class FindLibraryJava2 implements Native.FindLibrary
         else
         {
             URL u = cs.getLocation();
-            f = new File(u.getFile());
+            try
+            {
+                // The URL keeps a space or a non-ASCII character percent-encoded, so the path is
+                // decoded through its URI.
+                f = new File(u.toURI());
+            }
+            catch (URISyntaxException e)
+            {
+                // A location with a character that a URI does not allow, such as a raw space,
+                // was never encoded, so its path is taken as it is.
+                f = new File(u.getFile());
+            }
         }
 		if (f == null || !f.exists())
 		{

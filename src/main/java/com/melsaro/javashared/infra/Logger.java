@@ -16,6 +16,8 @@ public class Logger
 
     private PrintWriter out;
     private boolean enabled;
+    // True while out is the log file that the logger opened itself.
+    private boolean ownsOut;
 
 	/**
 	 * Synchronized so that only one instance is created. The first call picks the log location
@@ -88,6 +90,7 @@ public class Logger
 			{
 				// Opened in append mode with autoflush, so each line is written out at once.
 				out = new PrintWriter(new FileWriter(logFile,true),true);		
+				ownsOut = true;
 			}
 			catch (IOException e)
 			{
@@ -117,6 +120,12 @@ public class Logger
 	 * Using the input instead of log file if it is provided.
 	 */
 	public void setDebugWriter(PrintWriter out) {
+	    // The logger's own log file is closed; a writer handed in is left to its owner.
+	    if (ownsOut)
+	    {
+	        this.out.close();
+	        ownsOut = false;
+	    }
 	    this.out = out;
         // Passing null disables logging.
         enabled = (this.out != null);

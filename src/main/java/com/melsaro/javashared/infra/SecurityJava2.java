@@ -2,6 +2,7 @@ package com.melsaro.javashared.infra;
 
 import java.security.AccessController;
 import java.security.PrivilegedAction;
+import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 
 /**
@@ -27,18 +28,26 @@ public class SecurityJava2 extends Security
 	}
 
 	/**
-	 * Checked exceptions from excp.run() reach the caller wrapped by doPrivileged.
+	 * Checked exceptions from excp.run() are taken out of the wrapper that doPrivileged puts them
+	 * in, so the caller gets the same exception as under Java 1.
 	 */
 	Object doPrivilegedImpl(final ActionExcp excp) throws Exception
 	{
-		return (AccessController.doPrivileged(
-						new PrivilegedExceptionAction()
-						{
-							public Object run() throws Exception
+		try
+		{
+			return (AccessController.doPrivileged(
+							new PrivilegedExceptionAction()
 							{
-									return excp.run();
+								public Object run() throws Exception
+								{
+										return excp.run();
+								}
 							}
-						}
-				));
+					));
+		}
+		catch (PrivilegedActionException e)
+		{
+			throw e.getException();
+		}
 	}
 }

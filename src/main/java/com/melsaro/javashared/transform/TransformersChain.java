@@ -48,8 +48,14 @@ public class TransformersChain implements ClassTransformer
 			dumpDir.mkdirs();
 
 			OutputStream out= new FileOutputStream(file);
-			out.write(byteCode);
-			out.close();
+			try
+			{
+				out.write(byteCode);
+			}
+			finally
+			{
+				out.close();
+			}
 	    }
 	    catch (IOException e) {
 			e.printStackTrace();

@@ -94,6 +94,14 @@ public class AgentClassLoaderTest
         assertArrayEquals("before".getBytes(), classPath.findFile(MANIFEST));
         assertEquals("before".length(), classPath.getStream(MANIFEST).read(new byte[64]));
         assertEquals(jar.getPath(), classPath.getMainPath());
+
+        // Each read closes its file again.
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++)
+        {
+            classPath.findFile("only.txt");
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 
     @Test

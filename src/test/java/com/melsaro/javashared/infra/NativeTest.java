@@ -4,10 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class NativeTest
 {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     // Linked by loadLibraryJava1 to the test library built from src/test/c/answer.c.
     static native int answer(long value);
 
@@ -37,6 +45,23 @@ public class NativeTest
         catch (UnsatisfiedLinkError expected)
         {
         }
+    }
+
+    @Test
+    public void findsTheLibraryTwoFoldersAboveAClassesFolderWhosePathHoldsASpace() throws Exception
+    {
+        File top = tmp.newFolder("tool folder");
+        File bin = new File(top, Environment.is64BitJVM ? "bin64" : "bin");
+        bin.mkdir();
+        Files.copy(new File(System.getProperty("java.library.path"), "jvmhook.dll").toPath(), new File(bin, "jvmhook.dll").toPath());
+        File classes = new File(top, "java_shared/classes");
+        classes.getParentFile().mkdir();
+        Files.createSymbolicLink(classes.toPath(), new File(Native.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toPath());
+
+        // A loader of its own, whose classes come from that folder.
+        ClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() }, null);
+        Object finder = loader.loadClass(FindLibraryJava2.class.getName()).newInstance();
+        assertEquals(Boolean.TRUE, finder.getClass().getMethod("loadLibrary", String.class).invoke(finder, "jvmhook.dll"));
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.melsaro.javashared.infra;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
@@ -34,8 +34,8 @@ public class SecurityTest
         }
         catch (Exception e)
         {
-            // Under Java 2 it arrives wrapped by AccessController.doPrivileged.
-            assertTrue(e == failure || e.getCause() == failure);
+            // Under Java 2 too it arrives as thrown, not in doPrivileged's wrapper.
+            assertSame(failure, e);
         }
     }
 }
