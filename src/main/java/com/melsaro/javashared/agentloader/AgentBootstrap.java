@@ -53,18 +53,18 @@ public class AgentBootstrap
             ClassLoader loader = AgentClassLoadersManager.createAgentClassLoader(origin, jarFile, client);
             // The loader must implement AgentClassLoader. Otherwise the ClassCastException is
             // logged below and null is returned.
-            String aliasName = ((AgentClassLoader) loader).getManifestAttribute(AGENT_INIT_ENTRY_NAME);
+            String agentClassName = ((AgentClassLoader) loader).getManifestAttribute(AGENT_INIT_ENTRY_NAME);
             
-            if (aliasName == null)
+            if (agentClassName == null)
             {
                 Logger.getLogger().println("ERROR: " + AGENT_INIT_ENTRY_NAME + " not found in manifest of " + jarFile);
                 return null;
             }
             
-            Class aliasClass = loader.loadClass(aliasName);
+            Class agentClass = loader.loadClass(agentClassName);
             // The agent class needs a public no-argument constructor. Without one,
             // NoSuchMethodException is logged and null is returned.
-            Constructor constructor = aliasClass.getConstructor(new Class[0]);
+            Constructor constructor = agentClass.getConstructor(new Class[0]);
             Object agent = constructor.newInstance(new Object[0]);
 
             return agent;

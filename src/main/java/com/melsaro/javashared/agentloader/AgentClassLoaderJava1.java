@@ -33,12 +33,12 @@ public class AgentClassLoaderJava1 extends ClassLoader implements AgentClassLoad
         this(agentId, agentJarPath, getObjectClassLoader(client));
     }
 
-    private static ClassLoader getObjectClassLoader(Object agent)
+    private static ClassLoader getObjectClassLoader(Object client)
     {
-        if (agent == null) {
+        if (client == null) {
             return null;
         }
-        return agent.getClass().getClassLoader();
+        return client.getClass().getClassLoader();
     }
 
     /**
@@ -52,9 +52,9 @@ public class AgentClassLoaderJava1 extends ClassLoader implements AgentClassLoad
             return _defineClass(name, bytes);
         }
 
-        public Class findLoadedClass(String aliasName)
+        public Class findLoadedClass(String name)
         {
-            return _findLoadedClass(aliasName);
+            return _findLoadedClass(name);
         }
 
         public Class findSystemClass(String name)

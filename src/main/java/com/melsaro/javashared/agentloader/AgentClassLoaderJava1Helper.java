@@ -138,32 +138,32 @@ public class AgentClassLoaderJava1Helper
         return classPath.findFile(resourceName);
     }
 
-    private void loadClass(String aliasName, byte[] classData)
+    private void loadClass(String className, byte[] classData)
     {
         // Injecting a name that is already defined is a no-op, so defineClass is never called
         // twice for it.
-        Class loadedClass = proxy.findLoadedClass(aliasName);
+        Class loadedClass = proxy.findLoadedClass(className);
         if (loadedClass != null)
         {
             return;
         }
 
-        proxy.defineClass(aliasName, classData);
+        proxy.defineClass(className, classData);
     }
 
-    protected synchronized Class loadClass(String aliasName, boolean resolve)
+    protected synchronized Class loadClass(String className, boolean resolve)
     throws ClassNotFoundException
     {
         Class loadedClass;
 
         // First look if the class was already loaded before
-        loadedClass = proxy.findLoadedClass(aliasName);
+        loadedClass = proxy.findLoadedClass(className);
 
         if(loadedClass == null)
         {
             // Class is not in the Java 1 repository of loaded classes.
             // Try to find it in the agent class path.
-            loadedClass = loadClassFromClassPath(aliasName);
+            loadedClass = loadClassFromClassPath(className);
 
             if(loadedClass == null)
             {
@@ -171,11 +171,11 @@ public class AgentClassLoaderJava1Helper
                 // configured.
                 try
                 {
-                    loadedClass = loadClassByDelegate(aliasName);
+                    loadedClass = loadClassByDelegate(className);
                 }
                 catch(ClassNotFoundException e)
                 {
-                    Logger.getLogger().println(toShortString() + "class " + aliasName + " not found");
+                    Logger.getLogger().println(toShortString() + "class " + className + " not found");
                     throw e;
                 }
 
@@ -191,7 +191,7 @@ public class AgentClassLoaderJava1Helper
     }
 
     // May throw ClassNotFoundException
-    protected Class loadClassByDelegate(String aliasName)
+    protected Class loadClassByDelegate(String className)
     throws ClassNotFoundException
     {
         Class loadedClass;
@@ -200,21 +200,21 @@ public class AgentClassLoaderJava1Helper
         {
             // The delegate's ClassNotFoundException propagates to loadClass, which logs it and
             // rethrows.
-            loadedClass = delegateCl.loadClass(aliasName);
+            loadedClass = delegateCl.loadClass(className);
             if (Logger.getLogger().isEnabled())
             {
                 Logger.getLogger().println(
-                    toShortString() + "class " + aliasName + " loaded by delegate " + delegateCl);
+                    toShortString() + "class " + className + " loaded by delegate " + delegateCl);
             }
         }
         else
         {
-            loadedClass = proxy.findSystemClass(aliasName);
+            loadedClass = proxy.findSystemClass(className);
 
             if (Logger.getLogger().isEnabled())
             {
                 Logger.getLogger().println(
-                    toShortString() + "class " + aliasName + " loaded by system class loader");
+                    toShortString() + "class " + className + " loaded by system class loader");
             }
         }
 
@@ -223,7 +223,7 @@ public class AgentClassLoaderJava1Helper
 
     // The class is supposed not to be already loaded in this class loader.
     // If it is, defineClass will throw an exception
-    protected Class loadClassFromClassPath(String aliasName)
+    protected Class loadClassFromClassPath(String className)
     {
         byte[] classData = null;
 
@@ -231,11 +231,11 @@ public class AgentClassLoaderJava1Helper
         {
             if (Logger.getLogger().isEnabled())
             {
-                Logger.getLogger().println(toShortString() + "looking for class " + aliasName);
+                Logger.getLogger().println(toShortString() + "looking for class " + className);
             }
 
             // An IOException is logged, and the class is treated as absent.
-            classData = classPath.findClass(aliasName);
+            classData = classPath.findClass(className);
         }
         catch (IOException e)
         {
@@ -249,7 +249,7 @@ public class AgentClassLoaderJava1Helper
         }
         
         // loadClass has already checked findLoadedClass, so this name is not yet defined here.
-        return proxy.defineClass(aliasName, classData);
+        return proxy.defineClass(className, classData);
     }
 
     public String getManifestAttribute(String key)
@@ -365,14 +365,14 @@ public class AgentClassLoaderJava1Helper
 
     private class PrivilegedAccess implements AgentClassLoaderPrivilegedAccess
     {
-        public void injectClass(String aliasName, byte[] classData)
+        public void injectClass(String className, byte[] classData)
         {
-            loadClass(aliasName, classData);
+            loadClass(className, classData);
         }
 
-        public void injectClassIntoBootStrap(String aliasName, byte[] classData)
+        public void injectClassIntoBootStrap(String className, byte[] classData)
         {
-            Injector.injectClass(aliasName, classData);
+            Injector.injectClass(className, classData);
         }
 
         public void appendPath(String target)

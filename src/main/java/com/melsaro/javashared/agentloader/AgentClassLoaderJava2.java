@@ -46,14 +46,14 @@ public class AgentClassLoaderJava2 extends ClassLoader implements AgentClassLoad
 
     private class PrivilegedAccess implements AgentClassLoaderPrivilegedAccess
     {
-        public void injectClass(String aliasName, byte[] classData)
+        public void injectClass(String className, byte[] classData)
         {
-            loadClass(aliasName, classData);
+            loadClass(className, classData);
         }
 
-        public void injectClassIntoBootStrap(String aliasName, byte[] classData)
+        public void injectClassIntoBootStrap(String className, byte[] classData)
         {
-            Injector.injectClass(aliasName, classData);
+            Injector.injectClass(className, classData);
         }
 
         public void appendPath(String target)
@@ -212,12 +212,12 @@ public class AgentClassLoaderJava2 extends ClassLoader implements AgentClassLoad
         }
     }
 
-    private static ClassLoader getObjectClassLoader(Object agent)
+    private static ClassLoader getObjectClassLoader(Object client)
     {
-        if (agent == null) {
+        if (client == null) {
             return null;
         }
-        return agent.getClass().getClassLoader();
+        return client.getClass().getClassLoader();
     }
 
     public URL getResource(String resourceName)
@@ -246,19 +246,19 @@ public class AgentClassLoaderJava2 extends ClassLoader implements AgentClassLoad
         return new File(getMainJarPath()).getParent() + "\\..\\..\\java_shared\\classes";
     }
 
-    protected synchronized Class loadClass(String aliasName, boolean resolve)
+    protected synchronized Class loadClass(String className, boolean resolve)
     throws ClassNotFoundException
     {
         Class loadedClass;
 
         // First look if the class was already loaded before
-        loadedClass = findLoadedClass(aliasName);
+        loadedClass = findLoadedClass(className);
         if(loadedClass == null)
         {
             // Class is not in the agent class loader repository of loaded
             // classes.
             // Try to find it in the agent class path.
-            loadedClass = loadClassFromJar(aliasName);
+            loadedClass = loadClassFromJar(className);
 
             if(loadedClass == null)
             {
@@ -268,20 +268,20 @@ public class AgentClassLoaderJava2 extends ClassLoader implements AgentClassLoad
                 {
                     // The parent is consulted only after the agent class path, the reverse of the
                     // default ClassLoader order.
-                    loadedClass = super.loadClass(aliasName, false);
+                    loadedClass = super.loadClass(className, false);
 
                     if (Logger.getLogger().isEnabled())
                     {
                         Logger.getLogger().println(
                             toShortString() + "class " +
-                            aliasName + " loaded by delegate " +
+                            className + " loaded by delegate " +
                             getParent());
                     }
                 }
                 catch(ClassNotFoundException e)
                 {
                     Logger.getLogger().println(toShortString() +
-                        "class " + aliasName + " not found");
+                        "class " + className + " not found");
                     throw e;
                 }
 
@@ -308,14 +308,14 @@ public class AgentClassLoaderJava2 extends ClassLoader implements AgentClassLoad
 
     // The class is supposed not to be already loaded in this class loader.
     // If it is, defineClass will throw an exception
-    protected Class loadClassFromJar(final String aliasName)
+    protected Class loadClassFromJar(final String className)
     {
         Class defined = null;
         byte[] classData = null;
 
         if (Logger.getLogger().isEnabled())
         {
-            Logger.getLogger().println(toShortString() + "looking for class " + aliasName);
+            Logger.getLogger().println(toShortString() + "looking for class " + className);
         }
 
         try {
@@ -323,14 +323,14 @@ public class AgentClassLoaderJava2 extends ClassLoader implements AgentClassLoad
             // on the stack do not limit the file access.
             classData = (byte[]) AccessController.doPrivileged(new PrivilegedExceptionAction() {
                 public Object run() throws Exception {
-                    return classPath.findClass(aliasName);
+                    return classPath.findClass(className);
                 }
             });
 
             if(classData != null)
             {
                 // Class was found in class path
-                defined = defineClass(aliasName, classData, 0, classData.length, pdAll);
+                defined = defineClass(className, classData, 0, classData.length, pdAll);
             }
         }
         catch (PrivilegedActionException ex)

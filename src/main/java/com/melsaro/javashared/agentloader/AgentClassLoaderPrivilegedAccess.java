@@ -14,11 +14,11 @@ public interface AgentClassLoaderPrivilegedAccess
      * Defines the bytes in the agent loader under the given name. Both implementations ignore
      * names already defined there.
      */
-    public void injectClass(String aliasName, byte[] classData); 
+    public void injectClass(String className, byte[] classData); 
     /**
      * Passes the bytes to Injector instead of defining them in this loader.
      */
-    public void injectClassIntoBootStrap(String aliasName, byte[] classData);
+    public void injectClassIntoBootStrap(String className, byte[] classData);
 
     // Append the specified jar or directory at the end of the class path
     public void appendPath(String path) throws IOException;

@@ -25,9 +25,9 @@ public class AgentClassPath
      * The given path becomes the main entry at index 0. A regular file is opened as a zip here,
      * which is why construction can throw IOException.
      */
-    public AgentClassPath(String path, String logger) throws IOException
+    public AgentClassPath(String path, String logPrefix) throws IOException
     {
-        logPrefix  = logger;
+        this.logPrefix = logPrefix;
         //adding self
         paths.addElement(new ClassPathEntry(path));
         // main path is me

@@ -6,10 +6,10 @@ package com.melsaro.javashared.agentloader;
  */
 interface Java1ClassLoaderProxy {
 
-    public Class findLoadedClass(String alreadyLoadedClassName);
+    public Class findLoadedClass(String name);
     public Class defineClass(
-        String      agreedNameOfClassForLoading,
-        byte[] byteArray);
+        String name,
+        byte[] bytes);
     public void resolveClass(Class c);
     public Class findSystemClass(String name) throws ClassNotFoundException;
     public ClassLoader getClassLoader();

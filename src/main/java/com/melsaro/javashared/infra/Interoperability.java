@@ -4,7 +4,7 @@ package com.melsaro.javashared.infra;
  * Holds one replaceable instance. The default answers false for every object.
  */
 public abstract class Interoperability {
-    private static final Interoperability DEFAULT_INTEROPERABILUITY_INSTANCE = new DefaultInteroperability();
+    private static final Interoperability DEFAULT_INTEROPERABILITY_INSTANCE = new DefaultInteroperability();
     
     private static class DefaultInteroperability extends Interoperability {
         public boolean shouldIgnoreJavaRecording(Object o) {
@@ -14,7 +14,7 @@ public abstract class Interoperability {
         DefaultInteroperability() {}
     }
 
-    private static Interoperability instance = DEFAULT_INTEROPERABILUITY_INSTANCE;
+    private static Interoperability instance = DEFAULT_INTEROPERABILITY_INSTANCE;
 
     public static Interoperability getInstance() {
         return instance;
@@ -23,7 +23,7 @@ public abstract class Interoperability {
     public static void registerInstance(Interoperability interoperability) {
         // Only one registration is allowed at a time. A second one throws until detachInstance
         // restores the default.
-        if (instance != DEFAULT_INTEROPERABILUITY_INSTANCE) {
+        if (instance != DEFAULT_INTEROPERABILITY_INSTANCE) {
             throw new RuntimeException("ERROR: Attempt to register more than one instance of Interoperability");
         }
         instance = interoperability;
@@ -33,7 +33,7 @@ public abstract class Interoperability {
      * Restores the default, so a new instance may be registered.
      */
     public static void detachInstance() {
-        instance = DEFAULT_INTEROPERABILUITY_INSTANCE;
+        instance = DEFAULT_INTEROPERABILITY_INSTANCE;
     }
 
     public abstract boolean shouldIgnoreJavaRecording(Object o);

@@ -185,11 +185,11 @@ public class TransformServer
 	 */
 	static class EmptyStream extends OutputStream
 	{
-		final TransformServer th;
+		final TransformServer server;
 
-		EmptyStream(TransformServer awt) throws FileNotFoundException
+		EmptyStream(TransformServer server) throws FileNotFoundException
 		{
-			th = awt;
+			this.server = server;
 		}
 
 
