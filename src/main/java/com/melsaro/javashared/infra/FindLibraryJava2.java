@@ -8,27 +8,6 @@ import java.util.StringTokenizer;
 
 public class FindLibraryJava2 implements Native.FindLibrary
 {
-	//This is the cached class instance of this class.
-	static Class cachedClass;
-
-	/**
-	 * Converts a class name to a class instance, turning the checked class not found exception
-	 * into a NoClassDefFoundError.
-	 * @param clazzName
-	 * @return the class represented by the class name.
-	 */
-	static Class classForName(String clazzName)
-	{
-		try
-		{
-			return Class.forName(clazzName);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
     /**
      * Looks for the jar on the boot class path. Tokens are split on ';' only. Returns null when
      * the property is absent or nothing matches.
@@ -56,10 +35,7 @@ public class FindLibraryJava2 implements Native.FindLibrary
 	{
 		File f;
 
-		//cachedClass can be null, if so, initialize it.
-		Class thisClass = (cachedClass != null) ? cachedClass : (cachedClass = classForName("com.melsaro.javashared.infra.FindLibraryJava2"));
-		
-		CodeSource cs = thisClass.getProtectionDomain().getCodeSource();
+		CodeSource cs = FindLibraryJava2.class.getProtectionDomain().getCodeSource();
         // The code source is null for classes from the bootstrap loader, so the jar is then looked
         // up on the boot class path.
         if (cs == null)

@@ -28,27 +28,6 @@ public abstract class Security
         public Object run() throws java.lang.Exception; 
     }
 	
-	//This is the cached class instance of this class.
-	static Class cachedClass;
-
-	/**
-	 * Converts a class name to a class instance, turning the checked class not found exception
-	 * into a NoClassDefFoundError.
-	 * @param clazzName
-	 * @return the class represented by the class name.
-	 */
-	static Class classForName(String clazzName)
-	{
-		try
-		{
-			return Class.forName(clazzName);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
     // Picks SecurityJava2 or SecurityJava1 depending on the running java version
     static
     {
@@ -56,7 +35,7 @@ public abstract class Security
     	{
 			// The subclass is found by suffixing this class's name, e.g.
 			// "com.melsaro.javashared.infra.SecurityJava2".
-			String thisClassName = ((cachedClass != null) ? cachedClass : (cachedClass = classForName("com.melsaro.javashared.infra.Security"))).getName();
+			String thisClassName = Security.class.getName();
 
 			Class postfixedClass;
 			if (Environment.isJava2)
