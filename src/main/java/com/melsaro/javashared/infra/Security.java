@@ -3,7 +3,7 @@ package com.melsaro.javashared.infra;
 public abstract class Security
 {
     abstract Object doPrivilegedImpl(Action action);
-    abstract Object doPrivilegedImpl(ActionExcp action) throws java.lang.Exception;
+    abstract Object doPrivilegedImpl(ActionExcp action) throws Exception;
 
 	/**
 	 * Delegates to the version-specific instance chosen in the static initializer.
@@ -13,19 +13,19 @@ public abstract class Security
 		return instance.doPrivilegedImpl(a);
 	}
 	
-    public static Object doPrivileged(ActionExcp a) throws java.lang.Exception
+    public static Object doPrivileged(ActionExcp a) throws Exception
     {
 		return instance.doPrivilegedImpl(a);
     }
 	
 	private static Security instance;
-	public static abstract interface Action
+	public static interface Action
 	{
 		public Object run(); 
 	}
-    public static abstract interface ActionExcp
+    public static interface ActionExcp
     {
-        public Object run() throws java.lang.Exception; 
+        public Object run() throws Exception; 
     }
 	
     // Picks SecurityJava2 or SecurityJava1 depending on the running java version

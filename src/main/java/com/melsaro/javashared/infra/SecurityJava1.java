@@ -11,7 +11,7 @@ public class SecurityJava1 extends Security
         return action.run();
     }
 
-    Object doPrivilegedImpl(ActionExcp action) throws java.lang.Exception
+    Object doPrivilegedImpl(ActionExcp action) throws Exception
     {
         return action.run();
     }
