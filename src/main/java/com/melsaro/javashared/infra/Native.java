@@ -33,20 +33,18 @@ public class Native
 					{						
 					    String jvmhookDll = "jvmhook.dll";
 						String librarySearchPath = System.getProperty("java.library.path");
-						boolean loaded = false;
 						
 						// The first java.library.path entry holding the file is loaded by absolute
 						// path. Otherwise the search falls back to a folder relative to this
 						// class's jar.
 						StringTokenizer tokenizer = new StringTokenizer(librarySearchPath, File.pathSeparator);
 						
-						while (!loaded && tokenizer.hasMoreTokens())
+						while (tokenizer.hasMoreTokens())
 						{
 							String p = tokenizer.nextToken();
 							File libraryFile = new File(p, jvmhookDll);
 							if (libraryFile.exists())
 							{
-								loaded = true;
 								System.load(libraryFile.getAbsolutePath());
 								return null;
 							}

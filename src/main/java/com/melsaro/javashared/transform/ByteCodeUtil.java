@@ -52,7 +52,7 @@ public class ByteCodeUtil
 		// Read inside out: the offset past the pool is the access flags, and +2 reaches
 		// this_class. Its Class entry's name index, just after the tag, leads to the Utf8 entry.
 		int nameEntryOffset = findCPEntryOffset(byteCode,getShort(byteCode,findCPEntryOffset(byteCode, getShort(byteCode,findCPEntryOffset(byteCode,-1) +
-								CP_COUNT_SIZE)) + TAG_SIZE));				
+								ACCESS_FLAGS_SIZE)) + TAG_SIZE));				
 		int length = getShort(byteCode, nameEntryOffset + TAG_SIZE);
 		return new String(byteCode,nameEntryOffset + TAG_SIZE + STRING_LENGTH_SIZE, length);
 	}

@@ -122,7 +122,6 @@ public class TransformersChain implements ClassTransformer
 	{
 		byte[] newClassBytes = null;
 		String className = ByteCodeUtil.getClassName(classBytes);
-		newClassBytes = classBytes;
 
 		// Used for dumping the bytecode (if enabled).
 		dumpByteCode(className, classBytes, "Original");
